@@ -1,0 +1,6 @@
+package inc.infinity.deviceidentity;
+
+/** Resource id namespace. */
+public final class R {
+    private R() {}
+}

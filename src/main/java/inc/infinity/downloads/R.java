@@ -1,0 +1,6 @@
+package inc.infinity.downloads;
+
+/** Resource id namespace for the downloads module. */
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package inc.infinity.memorypressure;
+
+/** Resource id namespace. */
+public final class R {
+    private R() {}
+}
