@@ -1,7 +1,9 @@
 // The start: plays the host's part under Robolectric, the app's JavaScript and the device's system,
 // from a script of calls (see README.md). Run it with
 //   mvn -q test -Dtest=HostExample -Dscript=examples/modules.jsonl
+import android.app.ActivityManager
 import android.app.Application
+import android.os.PowerManager
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.CodedException
 import org.json.JSONArray
@@ -10,6 +12,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivityManager
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,7 +43,23 @@ class HostExample {
 
   /** Does on the device what a script's ["android", kind, ...] line asks. */
   private fun system(app: Application, kind: String, args: List<Any?>) {
+    fun int(i: Int) = (args[i] as Double).toInt()
+    val activityManager = app.getSystemService(ActivityManager::class.java)
     when (kind) {
+      "trimMemory" -> app.onTrimMemory(int(0))
+      "lowMemory" -> app.onLowMemory()
+      "memory" -> shadowOf(activityManager).setMemoryInfo(ActivityManager.MemoryInfo().apply {
+        availMem = (args[0] as Double).toLong()
+        threshold = (args[1] as Double).toLong()
+        lowMemory = args[2] as Boolean
+      })
+      "thermalStatus" -> shadowOf(app.getSystemService(PowerManager::class.java)).setCurrentThermalStatus(int(0))
+      "exit" -> shadowOf(activityManager).addApplicationExitInfo(
+        ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
+          .setReason(int(0)).setStatus(int(1)).setImportance(int(2)).setDescription(args[3] as String)
+          .setTimestamp((args[4] as Double).toLong()).setProcessName(args.getOrNull(5) as String? ?: app.packageName)
+          .build()
+      )
       else -> error("Unknown system line: $kind")
     }
   }
