@@ -3,6 +3,9 @@
 //   mvn -q test -Dtest=HostExample -Dscript=examples/modules.jsonl
 import android.app.ActivityManager
 import android.app.Application
+import android.app.DownloadManager
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.PowerManager
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.CodedException
@@ -14,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivityManager
+import org.robolectric.shadows.ShadowNetworkInfo
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -59,6 +63,20 @@ class HostExample {
           .setReason(int(0)).setStatus(int(1)).setImportance(int(2)).setDescription(args[3] as String)
           .setTimestamp((args[4] as Double).toLong()).setProcessName(args.getOrNull(5) as String? ?: app.packageName)
           .build()
+      )
+      "download" -> {
+        val request = shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest((args[0] as Double).toLong())
+        (args.getOrNull(4) as String?)?.let { File(it).copyTo(File(shadowOf(request).destination.path!!), overwrite = true) }
+        shadowOf(request).status = int(1)
+        shadowOf(request).bytesSoFar = (args[2] as Double).toLong()
+        shadowOf(request).totalSize = (args[3] as Double).toLong()
+      }
+      "metered" -> shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
+        ShadowNetworkInfo.newInstance(
+          NetworkInfo.DetailedState.CONNECTED,
+          if (args[0] as Boolean) ConnectivityManager.TYPE_MOBILE else ConnectivityManager.TYPE_WIFI,
+          0, true, NetworkInfo.State.CONNECTED,
+        )
       )
       else -> error("Unknown system line: $kind")
     }
