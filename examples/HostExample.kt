@@ -91,5 +91,6 @@ class HostExample {
     else -> value
   }
 
-  private fun json(value: Any?) = JSONArray().put(JSONObject.wrap(value)).toString().removeSurrounding("[", "]")
+  private fun json(value: Any?) =
+    JSONArray().put(JSONObject.wrap(value)).toString().removeSurrounding("[", "]").replace("\\/", "/")
 }
