@@ -47,29 +47,30 @@ class HostExample {
 
   /** Does on the device what a script's ["android", kind, ...] line asks. */
   private fun system(app: Application, kind: String, args: List<Any?>) {
-    fun int(i: Int) = (args[i] as Double).toInt()
+    fun long(i: Int) = (args[i] as Double).toLong()
+    fun int(i: Int) = long(i).toInt()
     val activityManager = app.getSystemService(ActivityManager::class.java)
     when (kind) {
       "trimMemory" -> app.onTrimMemory(int(0))
       "lowMemory" -> app.onLowMemory()
       "memory" -> shadowOf(activityManager).setMemoryInfo(ActivityManager.MemoryInfo().apply {
-        availMem = (args[0] as Double).toLong()
-        threshold = (args[1] as Double).toLong()
+        availMem = long(0)
+        threshold = long(1)
         lowMemory = args[2] as Boolean
       })
       "thermalStatus" -> shadowOf(app.getSystemService(PowerManager::class.java)).setCurrentThermalStatus(int(0))
       "exit" -> shadowOf(activityManager).addApplicationExitInfo(
         ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
           .setReason(int(0)).setStatus(int(1)).setImportance(int(2)).setDescription(args[3] as String)
-          .setTimestamp((args[4] as Double).toLong()).setProcessName(args.getOrNull(5) as String? ?: app.packageName)
+          .setTimestamp(long(4)).setProcessName(args.getOrNull(5) as String? ?: app.packageName)
           .build()
       )
       "download" -> {
-        val request = shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest((args[0] as Double).toLong())
-        (args.getOrNull(4) as String?)?.let { File(it).copyTo(File(shadowOf(request).destination.path!!), overwrite = true) }
-        shadowOf(request).status = int(1)
-        shadowOf(request).bytesSoFar = (args[2] as Double).toLong()
-        shadowOf(request).totalSize = (args[3] as Double).toLong()
+        val request = shadowOf(shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(long(0)))
+        (args.getOrNull(4) as String?)?.let { File(it).copyTo(File(request.destination.path!!), overwrite = true) }
+        request.status = int(1)
+        request.bytesSoFar = long(2)
+        request.totalSize = long(3)
       }
       "metered" -> shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
         ShadowNetworkInfo.newInstance(
