@@ -21,8 +21,8 @@ object DiffusionNative {
         steps: Int,
         seed: Long,
         progress: GenerationProgressCallback
-    ): String
+    ): String?
     external fun stop()
-    external fun load(path: String, backend: Int, architecture: String): String
+    external fun load(path: String, backend: Int, architecture: String): String?
     external fun release()
 }
