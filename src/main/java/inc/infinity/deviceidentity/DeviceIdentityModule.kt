@@ -29,7 +29,7 @@ class DeviceIdentityModule : Module() {
       // A missing or unreadable directory makes listFiles return null, which gives an empty core
       // list and two empty arrays.
       val cores = (File("/sys/devices/system/cpu")
-        .listFiles { it -> CORE.matches(it.name) } ?: emptyArray())
+        .listFiles { CORE.matches(it.name) } ?: emptyArray())
         .sortedBy { it.name.removePrefix("cpu").toInt() }
       // This is counted separately from the sysfs directories, so it need not equal the number of
       // list entries.
