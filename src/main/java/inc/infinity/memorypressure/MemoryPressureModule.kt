@@ -57,24 +57,24 @@ class MemoryPressureModule : Module() {
       // Without a React context nothing is registered, and OnDestroy then finds callbacks null and
       // does nothing.
       val context = appContext.reactContext?.applicationContext ?: return@OnCreate
-      val ccb = object : ComponentCallbacks2 {
+      val memoryCallbacks = object : ComponentCallbacks2 {
         override fun onTrimMemory(level: Int) {
-          val userInfo = when (level) {
+          val pressureLevel = when (level) {
             ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW,
             ComponentCallbacks2.TRIM_MEMORY_MODERATE -> "moderate"
             ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL,
             ComponentCallbacks2.TRIM_MEMORY_COMPLETE -> "critical"
             else -> return
           }
-          sendEvent("onMemoryPressure", mapOf("level" to userInfo))
+          sendEvent("onMemoryPressure", mapOf("level" to pressureLevel))
         }
         override fun onLowMemory() {
           sendEvent("onMemoryPressure", mapOf("level" to "critical"))
         }
         override fun onConfigurationChanged(newConfig: Configuration) {}
       }
-      context.registerComponentCallbacks(ccb)
-      callbacks = ccb
+      context.registerComponentCallbacks(memoryCallbacks)
+      callbacks = memoryCallbacks
       registeredOn = context
     }
     OnDestroy {
