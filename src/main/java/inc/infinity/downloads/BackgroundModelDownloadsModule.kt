@@ -138,9 +138,9 @@ class BackgroundModelDownloadsModule : Module() {
         cleanupRecord(context, downloadId, deleteStaging = true)
         return result("missing", error = "The system no longer has this download")
       }
-      val status = it.int("status")
-      val bytesWritten = it.long("bytes_so_far")
-      val totalBytes = it.long("total_size")
+      val status = it.int(DownloadManager.COLUMN_STATUS)
+      val bytesWritten = it.long(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)
+      val totalBytes = it.long(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)
       return when (status) {
         DownloadManager.STATUS_PENDING -> result("pending", bytesWritten, totalBytes, waitingForWifi = waitingForWifi(context, downloadId))
         DownloadManager.STATUS_PAUSED -> result("paused", bytesWritten, totalBytes, waitingForWifi = waitingForWifi(context, downloadId))
@@ -152,7 +152,7 @@ class BackgroundModelDownloadsModule : Module() {
           result("successful", bytesWritten, totalBytes)
         }
         DownloadManager.STATUS_FAILED -> {
-          val reason = it.int("reason")
+          val reason = it.int(DownloadManager.COLUMN_REASON)
           cleanupRecord(context, downloadId, deleteStaging = true)
           result("failed", error = downloadError(reason), bytesWritten = bytesWritten, totalBytes = totalBytes)
         }
@@ -269,7 +269,7 @@ class BackgroundModelDownloadsModule : Module() {
     getLong(getColumnIndexOrThrow(column))
 
   private fun context(): Context =
-    (appContext.reactContext ?: throw IllegalArgumentException("Background model downloads require an active Android context"))
+    appContext.reactContext ?: throw IllegalArgumentException("Background model downloads require an active Android context")
 
   private fun manager(context: Context): DownloadManager =
     context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
